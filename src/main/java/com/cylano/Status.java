@@ -156,7 +156,7 @@ public class Status extends Activity {
 					JSONObject obj = new JSONObject(result);
 					//Verifica se o codigo eh valido.
 					if(obj.isNull("data") || obj.getJSONArray("data").length() == 0){
-		    			Toast.makeText(Status.this,"Código inválido ou não cadastrado no Sistema de Rastreamento de Objetos dos Correios",Toast.LENGTH_LONG).show();
+		    			Toast.makeText(com.cylano.Status.this,"Código inválido ou não cadastrado no Sistema de Rastreamento de Objetos dos Correios",Toast.LENGTH_LONG).show();
 		    			finish();
 					}else{//Faz o parsing do JSON e guarda os dados no banco de dados.
 						JSONParser.parseAndStore(idcodigo, obj,db);
@@ -166,7 +166,7 @@ public class Status extends Activity {
 	                    else setupTable(1);
 					}}
                 else{//O codigo nao eh valido (nao eh possivel recuperar o web page do codigo).
-            	    	Toast.makeText(Status.this,"Código inválido ou não cadastrado no Sistema de Rastreamento de Objetos dos Correios",Toast.LENGTH_LONG).show();
+            	    	Toast.makeText(com.cylano.Status.this,"Código inválido ou não cadastrado no Sistema de Rastreamento de Objetos dos Correios",Toast.LENGTH_LONG).show();
             	    	finish();
 			}
 				db.close();

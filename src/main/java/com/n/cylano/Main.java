@@ -24,6 +24,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.cylano.CustomListAdapter;
+import com.cylano.CustomListItem;
 import com.cylano.NotificationService;
 import com.cylano.R;
 import com.cylano.Status;
