@@ -1,0 +1,198 @@
+package com.cylano;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.n.cylano.Resources;
+
+import database.SQLiteManager;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import tracking.TrackingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatusTest {
+	
+	static final String INVALID = "Código inválido ou não cadastrado no Sistema de Rastreamento de Objetos dos Correios";
+	
+	private TrackingServer server;
+	static PausedExecutorService network;
+	
+	@Before
+	public void startService() throws Exception {
+		server = new TrackingServer(80);
+		network = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(network);
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
+	}
+	
+	@After
+	public void stopService() {
+		network.shutdownNow();
+		server.stop();
+	}
+	
+	/** Records an event in the tracking service stand-in, as its README shows with curl. */
+	static void record(String code, String status, String description) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/tracking.json?id=" + code).openConnection();
+		post.setRequestMethod("POST");
+		post.setDoOutput(true);
+		try (OutputStream out = post.getOutputStream()) {
+			out.write(new JSONObject().put("date", "Tue, Dec 17 10:30:00 -0300 2013").put("city", "Curitiba")
+					.put("state", "PR").put("status", status).put("description", description)
+					.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(204, post.getResponseCode());
+	}
+	
+	/** Stores a code as Main does and returns its idCodigo. */
+	static int store(String code) throws Exception {
+		SQLiteDatabase db = db();
+		SQLiteManager.insert(db, "Codigo", new String[] { "codigo", "entregue" },
+				new String[] { "TEXT", "BOOL" }, new String[] { code, "0" });
+		int id = (int) DatabaseUtils.longForQuery(db, "SELECT idCodigo FROM Codigo WHERE codigo=?", new String[] { code });
+		db.close();
+		return id;
+	}
+	
+	static SQLiteDatabase db() {
+		SQLiteDatabase db = RuntimeEnvironment.getApplication()
+				.openOrCreateDatabase(Resources.DATABASE_NAME, Context.MODE_PRIVATE, null);
+		SQLiteManager.init(db);
+		return db;
+	}
+	
+	static long count(String table, String where) {
+		SQLiteDatabase db = db();
+		long n = DatabaseUtils.queryNumEntries(db, table, where);
+		db.close();
+		return n;
+	}
+	
+	/** Opens Status as Main (or a notification) starts it, and lets its download finish. */
+	private static Status open(String code, int id, boolean fromNotification) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Status.class)
+				.putExtra("codigo", code).putExtra("idcodigo", id).putExtra("fromNotification", fromNotification);
+		Status status = Robolectric.buildActivity(Status.class, i).setup().get();
+		network.runAll();
+		ShadowLooper.idleMainLooper();
+		return status;
+	}
+	
+	/** The texts of each table row the screen shows. */
+	private static List<List<String>> table(View v, List<List<String>> rows) {
+		if (v instanceof TableRow)
+			rows.add(new ArrayList<String>());
+		if (v instanceof TextView)
+			rows.get(rows.size() - 1).add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				table(((ViewGroup) v).getChildAt(i), rows);
+		return rows;
+	}
+	
+	@Test
+	public void historyIsFetchedStoredAndShown() throws Exception {
+		int id = store("PB111BR");
+		record("PB111BR", "acceptance", "Objeto postado");
+		record("PB111BR", "enroute", "Objeto entregue ao remetente em Curitiba PR");
+		
+		Status status = open("PB111BR", id, false);
+		
+		assertEquals("Buscando nova situação", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, count("Status_", null));
+		List<List<String>> rows = table(status.findViewById(R.id.horizontalScrollView1), new ArrayList<List<String>>());
+		assertEquals(List.of("Data", "Descrição", "Situação"), rows.get(0));
+		assertEquals(List.of("17/12/2013 10:30", "Objeto postado", "Postado"), rows.get(1));
+		assertEquals(List.of("17/12/2013 10:30", "Objeto entregue ao remetente\nem Curitiba PR", "Encaminhado"), rows.get(2));
+		assertEquals(0, count("Codigo", "entregue=1"));
+		
+		// One more event: only that one is stored, and "delivered" marks the code.
+		record("PB111BR", "delivered", "Objeto entregue");
+		open("PB111BR", id, false);
+		assertEquals(3, count("Status_", null));
+		assertEquals(1, count("Codigo", "entregue=1"));
+	}
+	
+	@Test
+	public void unknownCodeClosesWithInvalidMessage() throws Exception {
+		Status status = open("XX000BR", store("XX000BR"), false);
+		
+		assertEquals(INVALID, ShadowToast.getTextOfLatestToast());
+		assertTrue(status.isFinishing());
+	}
+	
+	@Test
+	public void noNetworkAndNothingStoredCloses() throws Exception {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		
+		Status status = open("PB111BR", store("PB111BR"), false);
+		
+		assertEquals("Conecte-se para realizar o rastreamento", ShadowToast.getTextOfLatestToast());
+		assertTrue(status.isFinishing());
+	}
+	
+	@Test
+	public void fromNotificationShowsStoredEventsWithoutFetching() throws Exception {
+		int id = store("PB111BR");
+		SQLiteDatabase db = db();
+		JSONParser.parseAndStore(id, new JSONObject("{\"data\":[{\"date\":\"Tue, Dec 17 10:30:00 -0300 2013\","
+				+ "\"status\":\"awaiting\",\"description\":\"Aguardando retirada\"}]}"), db);
+		db.close();
+		record("PB111BR", "awaiting", "Aguardando retirada");
+		record("PB111BR", "delivered", "Objeto entregue");
+		
+		Status status = open("PB111BR", id, true);
+		
+		assertEquals(1, count("Status_", null));
+		assertEquals(List.of("17/12/2013 10:30", "Aguardando retirada", "Esperando retirada"),
+				table(status.findViewById(R.id.horizontalScrollView1), new ArrayList<List<String>>()).get(1));
+	}
+	
+	@Test
+	public void eventLackingAKeyIsStoredWithDashes() throws Exception {
+		SQLiteDatabase db = db();
+		JSONParser.parseAndStore(store("PB111BR"), new JSONObject("{\"data\":[{\"status\":\"enroute\"}]}"), db);
+		
+		Cursor c = db.rawQuery("SELECT data_, cidade, estado, status_, descricao FROM Status_", null);
+		c.moveToFirst();
+		assertArrayEquals(new String[] { "--", "--", "--", "enroute", "--" },
+				new String[] { c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4) });
+		c.close();
+		db.close();
+	}
+}
