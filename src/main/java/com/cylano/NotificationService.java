@@ -245,6 +245,7 @@ public class NotificationService extends Service {
 		else if (s.equals("delivered")) s = "Entregue";
 		else if (s.equals("awaiting")) s = "Esperando retirada";
 		else if (s.equals("delivering")) s = "Saiu para entrega";
+		else if (s.equals("unknown")) s = "Destinatário ausente";
 		return s;
 	}
 	
@@ -270,9 +271,8 @@ public class NotificationService extends Service {
 
 		// Adiciona a Intent que está sendo criada agora.
 		stackBuilder.addNextIntent(resultIntent);
-		// Every notification uses request code 0, so they share one PendingIntent.
-		// FLAG_UPDATE_CURRENT overwrites its extras with the most recent code.
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The code's id is the request code, so each code's notification keeps its own PendingIntent.
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(Integer.valueOf(id), PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

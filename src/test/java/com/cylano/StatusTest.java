@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -16,91 +15,20 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.n.cylano.Resources;
-
-import database.SQLiteManager;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import tracking.TrackingServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StatusTest {
-	
-	static final String INVALID = "Código inválido ou não cadastrado no Sistema de Rastreamento de Objetos dos Correios";
-	
-	private TrackingServer server;
-	static PausedExecutorService network;
-	
-	@Before
-	public void startService() throws Exception {
-		server = new TrackingServer(80);
-		network = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(network);
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
-	}
-	
-	@After
-	public void stopService() {
-		network.shutdownNow();
-		server.stop();
-	}
-	
-	/** Records an event in the tracking service stand-in, as its README shows with curl. */
-	static void record(String code, String status, String description) throws Exception {
-		HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/tracking.json?id=" + code).openConnection();
-		post.setRequestMethod("POST");
-		post.setDoOutput(true);
-		try (OutputStream out = post.getOutputStream()) {
-			out.write(new JSONObject().put("date", "Tue, Dec 17 10:30:00 -0300 2013").put("city", "Curitiba")
-					.put("state", "PR").put("status", status).put("description", description)
-					.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(204, post.getResponseCode());
-	}
-	
-	/** Stores a code as Main does and returns its idCodigo. */
-	static int store(String code) throws Exception {
-		SQLiteDatabase db = db();
-		SQLiteManager.insert(db, "Codigo", new String[] { "codigo", "entregue" },
-				new String[] { "TEXT", "BOOL" }, new String[] { code, "0" });
-		int id = (int) DatabaseUtils.longForQuery(db, "SELECT idCodigo FROM Codigo WHERE codigo=?", new String[] { code });
-		db.close();
-		return id;
-	}
-	
-	static SQLiteDatabase db() {
-		SQLiteDatabase db = RuntimeEnvironment.getApplication()
-				.openOrCreateDatabase(Resources.DATABASE_NAME, Context.MODE_PRIVATE, null);
-		SQLiteManager.init(db);
-		return db;
-	}
-	
-	static long count(String table, String where) {
-		SQLiteDatabase db = db();
-		long n = DatabaseUtils.queryNumEntries(db, table, where);
-		db.close();
-		return n;
-	}
+public class StatusTest extends WithTrackingService {
 	
 	/** Opens Status as Main (or a notification) starts it, and lets its download finish. */
 	private static Status open(String code, int id, boolean fromNotification) {
@@ -151,7 +79,7 @@ public class StatusTest {
 	public void unknownCodeClosesWithInvalidMessage() throws Exception {
 		Status status = open("XX000BR", store("XX000BR"), false);
 		
-		assertEquals(INVALID, ShadowToast.getTextOfLatestToast());
+		assertEquals("Código inválido ou não cadastrado no Sistema de Rastreamento de Objetos dos Correios", ShadowToast.getTextOfLatestToast());
 		assertTrue(status.isFinishing());
 	}
 	

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.cylano.WithTrackingService.count;
+import static com.cylano.WithTrackingService.db;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +22,6 @@ import com.cylano.Status;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,14 +32,6 @@ import exception.DatabaseClosedException;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest
 {
-	static SQLiteDatabase db()
-	{
-		SQLiteDatabase db = RuntimeEnvironment.getApplication()
-				.openOrCreateDatabase(Resources.DATABASE_NAME, Context.MODE_PRIVATE, null);
-		SQLiteManager.init(db);
-		return db;
-	}
-	
 	private static CustomListItem row(Main main, int pos)
 	{
 		return (CustomListItem) ((ListView) main.findViewById(R.id.listView1)).getAdapter().getItem(pos);
@@ -72,22 +63,12 @@ public class MainTest
 		return main;
 	}
 	
-	private static long count(String table)
-	{
-		SQLiteDatabase db = db();
-		long n = DatabaseUtils.queryNumEntries(db, table);
-		db.close();
-		return n;
-	}
-	
 	@Test
 	public void addStoresTrimmedCodeOnceAtTopOfList()
 	{
 		Main main = type(Start.launch(), " AB 123 BR ");
 		
-		SQLiteDatabase db = db();
-		assertEquals(1, DatabaseUtils.queryNumEntries(db, "Codigo", "codigo='AB123BR' AND entregue=0"));
-		db.close();
+		assertEquals(1, count("Codigo", "codigo='AB123BR' AND entregue=0"));
 		assertEquals("AB123BR", row(main, 0).getName());
 		assertEquals("--", row(main, 0).getSub());
 		assertEquals(R.drawable.warning, row(main, 0).getIcon());
@@ -98,7 +79,7 @@ public class MainTest
 		
 		// The same code again: not stored, and neither toast comes back.
 		type(main, "AB123BR");
-		assertEquals(1, count("Codigo"));
+		assertEquals(1, count("Codigo", null));
 		assertEquals(2, ShadowToast.shownToastCount());
 	}
 	
@@ -108,7 +89,7 @@ public class MainTest
 		type(Start.launch(), "   ");
 		
 		assertEquals("Informe um código de rastreamento.", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, count("Codigo"));
+		assertEquals(0, count("Codigo", null));
 	}
 	
 	@Test
@@ -134,8 +115,8 @@ public class MainTest
 			
 			int left = button == DialogInterface.BUTTON_NEGATIVE ? 1 : 0;
 			assertEquals(left, list.getCount());
-			assertEquals(left, count("Codigo"));
-			assertEquals(left, count("Status_"));
+			assertEquals(left, count("Codigo", null));
+			assertEquals(left, count("Status_", null));
 		}
 	}
 	
