@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.cylano.WithTrackingService.count;
 import static com.cylano.WithTrackingService.db;
+import static com.cylano.WithTrackingService.store;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cylano.CustomListItem;
 import com.cylano.R;
@@ -40,9 +44,8 @@ public class MainTest
 	@Test
 	public void launchListsStoredCodeWithTranslatedStatusAndIcon() throws Exception
 	{
+		store("PB123BR");
 		SQLiteDatabase db = db();
-		SQLiteManager.insert(db, "Codigo", new String[] { "codigo", "entregue" },
-				new String[] { "TEXT", "BOOL" }, new String[] { "PB123BR", "1" });
 		for(String status : new String[] { "enroute", "delivered" })
 			SQLiteManager.insert(db, "Status_", new String[] { "Codigo_idCodigo", "status_" },
 					new String[] { "INTEGER", "TEXT" }, new String[] { "1", status });
@@ -50,10 +53,12 @@ public class MainTest
 		
 		Main main = Start.launch();
 		
-		assertEquals(1, ((ListView) main.findViewById(R.id.listView1)).getCount());
-		assertEquals("PB123BR", row(main, 0).getName());
-		assertEquals("Entregue", row(main, 0).getSub());
-		assertEquals(R.drawable.home, row(main, 0).getIcon());
+		ListView list = (ListView) main.findViewById(R.id.listView1);
+		assertEquals(1, list.getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("PB123BR", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("Entregue", ((TextView) row.findViewById(R.id.sub)).getText().toString());
+		assertEquals(R.drawable.home, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 	}
 	
 	private static Main type(Main main, String code)
@@ -95,9 +100,8 @@ public class MainTest
 	@Test
 	public void deleteAsksThenRemovesCodeAndItsHistory() throws Exception
 	{
+		store("PB123BR");
 		SQLiteDatabase db = db();
-		SQLiteManager.insert(db, "Codigo", new String[] { "codigo", "entregue" },
-				new String[] { "TEXT", "BOOL" }, new String[] { "PB123BR", "0" });
 		SQLiteManager.insert(db, "Status_", new String[] { "Codigo_idCodigo", "status_" },
 				new String[] { "INTEGER", "TEXT" }, new String[] { "1", "enroute" });
 		db.close();
