@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import com.n.cylano.Main;
@@ -99,7 +100,7 @@ public class NotificationServiceTest extends WithTrackingService {
 		assertEquals(1, count("Status_", null));
 		
 		// A delivered code is not fetched.
-		android.database.sqlite.SQLiteDatabase db = db();
+		SQLiteDatabase db = db();
 		db.execSQL("UPDATE Codigo SET entregue=1");
 		db.close();
 		record("PB111BR", "delivered", "Objeto entregue");
