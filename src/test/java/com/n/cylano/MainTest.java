@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import database.SQLiteManager;
 import exception.DatabaseClosedException;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainTest
 {
@@ -54,8 +56,8 @@ public class MainTest
 		Main main = Start.launch();
 		
 		ListView list = (ListView) main.findViewById(R.id.listView1);
-		assertEquals(1, list.getCount());
-		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(1, list.getChildCount());
+		View row = list.getChildAt(0);
 		assertEquals("PB123BR", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		assertEquals("Entregue", ((TextView) row.findViewById(R.id.sub)).getText().toString());
 		assertEquals(R.drawable.home, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
@@ -166,7 +168,9 @@ public class MainTest
 		Main main = Start.launch();
 		shadowOf(main.getMainLooper()).idle();
 		
-		main.showServiceData(null);
+		ArrayList<View> button = new ArrayList<View>();
+		main.getWindow().getDecorView().findViewsWithText(button, "Serviço", View.FIND_VIEWS_WITH_TEXT);
+		button.get(0).performClick();
 		
 		assertEquals("Number of elements", ShadowToast.getTextOfLatestToast());
 	}

@@ -51,13 +51,8 @@ public class Start
 			System.out.println("ImageView: " + v.getResources().getResourceEntryName(
 					shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()));
 		if(v instanceof AdapterView)
-		{
-			AdapterView<?> list = (AdapterView<?>) v;
-			System.out.println("ListView: " + list.getCount() + " rows");
-			for(int i = 0; i < list.getCount(); i++)
-				print(list.getAdapter().getView(i, null, list));
-		}
-		else if(v instanceof ViewGroup)
+			System.out.println("ListView: " + ((AdapterView<?>) v).getChildCount() + " rows laid out");
+		if(v instanceof ViewGroup)
 			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				print(((ViewGroup) v).getChildAt(i));
 	}

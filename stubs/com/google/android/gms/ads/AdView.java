@@ -1,14 +1,14 @@
 /*
- * Stand-in for the Google Mobile Ads AdView: ads are not rebuilt here. It is a plain View that a
- * layout can hold, and loadAd shows nothing.
+ * Stand-in for the Google Mobile Ads AdView: ads are not rebuilt here. It is an empty view group
+ * that a layout can hold, so with no ad it takes no room, and loadAd shows nothing.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
