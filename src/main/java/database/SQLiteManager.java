@@ -3,11 +3,12 @@ package database;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 
 import exception.DatabaseClosedException;
 
 /**
- * Instance methods use the Activity context to open the file and share the static handler below;
+ * Instance methods share the static handler below, which onCreate opens with the Activity context;
  * the static methods work on a handler the caller passes in.
  */
 public class SQLiteManager extends Activity {
@@ -49,7 +50,15 @@ public class SQLiteManager extends Activity {
 				
 				"CREATE INDEX IF NOT EXISTS Status_2_FKIndex1 ON Status_ (Codigo_idCodigo);";
 		
-		db.execSQL(sql);
+		// execSQL runs one statement at a time.
+		for (String statement : sql.split(";"))
+			db.execSQL(statement);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		createOrOpen();
 	}
 	
 	/**
@@ -228,9 +237,9 @@ public class SQLiteManager extends Activity {
 	 * @return Bind argument.
 	 */
 	private static Object bindArg(String data, String fieldType){
-		// TEXT values are always bound as strings, so "007" keeps its leading zeros.
+		// TEXT values are always bound as strings, so "007" keeps its leading zeros; null binds SQL NULL.
 		if (fieldType.equals("TEXT"))
-			return String.valueOf(data);
+			return data;
 		// For other types, null or "NULL" in any case, with surrounding spaces, binds SQL NULL.
 		if (data == null || data.trim().equalsIgnoreCase("NULL"))
 			return null;

@@ -26,9 +26,11 @@ public class JSONParser {
 		String field[] = {"Codigo_idCodigo", "data_", "cidade", "estado", "status_", "descricao"};
 		String[] fieldType = {"INTEGER", "TEXT", "TEXT", "TEXT", "TEXT", "TEXT"};
 		Cursor c = SQLiteManager.select(db, "Status_", "Codigo_idCodigo", idCode + "", "INTEGER");
+		int stored = c.getCount();
+		c.close();
 		// Starting at the stored row count skips entries already saved. For example, with 3 rows
 		// stored and 5 entries received, only entries 3 and 4 are inserted.
-		for (int i = c.getCount(); i < jArray.length(); i++) {
+		for (int i = stored; i < jArray.length(); i++) {
 			JSONObject one = jArray.getJSONObject(i);
 			String[] data = new String[6];
 			data[0] = idCode.toString();
@@ -41,7 +43,6 @@ public class JSONParser {
 			
 			SQLiteManager.insert(db, "Status_", field, fieldType, data);
 		}
-		c.close();
 	}
 
 }

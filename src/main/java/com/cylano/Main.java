@@ -105,14 +105,11 @@ public class Main extends Activity {
 				if (!(etCodigo.getText().toString().replace(" ","").equals(""))) {
 					String nCode = etCodigo.getText().toString().replace(" ","").trim();
 					
-					// UI
-					addListItem(nCode, "--");
-					
 					try {
-						// onPause closes db, so the database is reopened here before writing and
-						// closed again afterwards.
-						db = openOrCreateDatabase("rastreamento_db", Context.MODE_PRIVATE, null);
-						addCodeToDB(etCodigo.getText().toString().replace(" ",""));
+						// onPause closes db, so the database is reopened here when closed before
+						// writing, and closed again afterwards.
+						if (!db.isOpen()) db = openOrCreateDatabase("rastreamento_db", Context.MODE_PRIVATE, null);
+						addCodeToDB(nCode);
 						if (!once) {
 							Toast.makeText(Main.this, "Você pode escolher uma opção da lista para obter mais detalhes", Toast.LENGTH_SHORT).show();
 							once = true;
@@ -227,7 +224,7 @@ public class Main extends Activity {
 				    public void onClick(DialogInterface dialog, int which) {
 				    	// The database may have been closed by onPause, so it is reopened for the
 				    	// delete.
-				    	db = openOrCreateDatabase("rastreamento_db", Context.MODE_PRIVATE, null);
+				    	if (!db.isOpen()) db = openOrCreateDatabase("rastreamento_db", Context.MODE_PRIVATE, null);
 				    	// The code name must be read from details before removeListItem runs.
 				    	// Removing the row first would shift pos onto the next item.
 				    	removeCodeFromDB(details.get(pos).getName());
@@ -417,8 +414,8 @@ public class Main extends Activity {
 			
 			// Agora sim é possível remover o código do banco.
 			SQLiteManager.delete(db, "Codigo", new String[]{"codigo"}, new String[]{c}, new String[]{"TEXT"});
-			cursor.close();
 		}
+		cursor.close();
 	}
 
 	/**
@@ -428,13 +425,15 @@ public class Main extends Activity {
 	 */
 	private void addCodeToDB(String c) throws DatabaseClosedException{
 		Cursor cursor = SQLiteManager.select(db, "Codigo", "codigo", c, "TEXT");
-		// A row is inserted only when no row has this code. "entregue" starts at "0", which makes
-		// NotificationService poll the code.
+		// A row is inserted, and listed, only when no row has this code. "entregue" starts at "0",
+		// which makes NotificationService poll the code.
 		if (cursor.getCount() == 0) {
-			cursor.close();
 			SQLiteManager.insert(db, "Codigo", new String[]{"codigo", "entregue"}, new String[]{"TEXT", "BOOL"}, new String[]{c, "0"});
+			// UI
+			addListItem(c, "--");
 			Toast.makeText(this, "Código '" + c + "' armazenado.", Toast.LENGTH_SHORT).show();
 		}
+		cursor.close();
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
@@ -157,7 +158,7 @@ public class NotificationService extends Service {
 								JSONObject jsonObject = array.getJSONObject(array.length() - 1);
 								NotificationService.this.notify(r[1], r[2], jsonObject.has("status") ? jsonObject.getString("status") : "--");
 							}
-						} catch (DatabaseClosedException e) {
+						} catch (DatabaseClosedException | JSONException e) {
 							e.printStackTrace();
 						}
 						
@@ -183,7 +184,7 @@ public class NotificationService extends Service {
 			(networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)) {
 			// Atualização da lista de códigos de rastreabilidade.
 			
-			db = openOrCreateDatabase("rastreamento_db", Context.MODE_PRIVATE, null);
+			if (!db.isOpen()) db = openOrCreateDatabase("rastreamento_db", Context.MODE_PRIVATE, null);
 			// Only codes with Entregue "0" are polled.
 			Cursor c = SQLiteManager.select(db, "Codigo", "Entregue", "0", "BOOL");
 			
@@ -191,10 +192,12 @@ public class NotificationService extends Service {
 				// Limpando o banco de dados do restante de lixo.
 				if (c.getString(c.getColumnIndex("codigo")).replace(" ", "").equals("")) {
 					SQLiteManager.delete(db, "Codigo", new String[]{"idCodigo"}, new String[]{c.getString(c.getColumnIndex("idCodigo"))}, new String[]{"INTEGER"});
+					continue;
 				}
 				
 				// Endereço da API utilizada.
-				String stringUrl = "http://services.encomendaz.net/tracking.json?id=" + c.getString(c.getColumnIndex("codigo"));
+				// The code is escaped, since it may hold characters that a URL can't.
+				String stringUrl = "http://services.encomendaz.net/tracking.json?id=" + Uri.encode(c.getString(c.getColumnIndex("codigo")));
 				
 				// Async Task que retorna o JSON para nós.
 				new DownloadWebpageTask().execute(stringUrl, c.getString(c.getColumnIndex("codigo")), c.getString(c.getColumnIndex("idCodigo")));

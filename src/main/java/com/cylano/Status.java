@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -105,7 +106,7 @@ public class Status extends Activity {
 				if(!entregue)
 					Toast.makeText(Status.this, "Buscando nova situação", Toast.LENGTH_SHORT).show();
 				//Inicia o download da tabela atualizada.
-				String stringUrl = "http://services.encomendaz.net/tracking.json?id="+codigo;
+				String stringUrl = "http://services.encomendaz.net/tracking.json?id="+Uri.encode(codigo);
 				new DownloadWebpageTask().execute(stringUrl);
 			}else if(vazio){//Sem busca e sem dados salvos
 				Toast.makeText(Status.this, "Conecte-se para realizar o rastreamento", Toast.LENGTH_SHORT).show();
@@ -165,8 +166,8 @@ public class Status extends Activity {
 	                        setupTable(0);
 	                    else setupTable(1);
 					}}
-                else{//O codigo nao eh valido (nao eh possivel recuperar o web page do codigo).
-            	    	Toast.makeText(com.cylano.Status.this,"Código inválido ou não cadastrado no Sistema de Rastreamento de Objetos dos Correios",Toast.LENGTH_LONG).show();
+                else if(vazio){//Nao foi possivel recuperar o web page do codigo e nao ha dados salvos.
+            	    	Toast.makeText(com.cylano.Status.this,"Conecte-se para realizar o rastreamento",Toast.LENGTH_SHORT).show();
             	    	finish();
 			}
 				db.close();

@@ -62,16 +62,17 @@ public class NotificationServiceTest extends WithTrackingService {
 	@Test
 	public void pollStoresNewEventsAndNotifiesEachCode() throws Exception {
 		int first = store("PB111BR");
-		int second = store("PB222BR");
+		// The second code holds a character that a URL must escape.
+		int second = store("PB|222BR");
 		record("PB111BR", "acceptance", "Objeto postado");
 		record("PB111BR", "delivering", "Objeto saiu para entrega");
-		record("PB222BR", "unknown", "Destinatário ausente");
+		record("PB|222BR", "unknown", "Destinatário ausente");
 		
 		poll();
 		
 		assertEquals(3, count("Status_", null));
 		assertEquals(2, notifications.size());
-		String[][] expected = { { "PB111BR", "Saiu para entrega" }, { "PB222BR", "Destinatário ausente" } };
+		String[][] expected = { { "PB111BR", "Saiu para entrega" }, { "PB|222BR", "Destinatário ausente" } };
 		int[] ids = { first, second };
 		for (int i = 0; i < ids.length; i++) {
 			Notification n = notifications.getNotification(ids[i]);

@@ -2,6 +2,7 @@ package com.cylano;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,8 @@ public class StatusTest extends WithTrackingService {
 	
 	@Test
 	public void unknownCodeClosesWithInvalidMessage() throws Exception {
-		Status status = open("XX000BR", store("XX000BR"), false);
+		// A mistyped code, with a character that a URL must escape.
+		Status status = open("XX|000BR", store("XX|000BR"), false);
 		
 		assertEquals("Código inválido ou não cadastrado no Sistema de Rastreamento de Objetos dos Correios", ShadowToast.getTextOfLatestToast());
 		assertTrue(status.isFinishing());
@@ -92,6 +94,23 @@ public class StatusTest extends WithTrackingService {
 		
 		assertEquals("Conecte-se para realizar o rastreamento", ShadowToast.getTextOfLatestToast());
 		assertTrue(status.isFinishing());
+	}
+	
+	@Test
+	public void unreachableServiceClosesOnlyWithNothingStored() throws Exception {
+		server.stop();
+		
+		Status status = open("PB111BR", store("PB111BR"), false);
+		assertEquals("Conecte-se para realizar o rastreamento", ShadowToast.getTextOfLatestToast());
+		assertTrue(status.isFinishing());
+		
+		SQLiteDatabase db = db();
+		JSONParser.parseAndStore(1, new JSONObject("{\"data\":[{\"status\":\"enroute\"}]}"), db);
+		db.close();
+		status = open("PB111BR", 1, false);
+		assertEquals("Buscando nova situação", ShadowToast.getTextOfLatestToast());
+		assertFalse(status.isFinishing());
+		assertEquals(List.of("--", "Encaminhado"), table(status.findViewById(R.id.horizontalScrollView1), new ArrayList<List<String>>()).get(1));
 	}
 	
 	@Test

@@ -13,6 +13,7 @@ import database.SQLiteManager;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 
@@ -31,7 +32,7 @@ import tracking.TrackingServer;
  */
 public abstract class WithTrackingService {
 	
-	private TrackingServer server;
+	protected TrackingServer server;
 	protected static PausedExecutorService network;
 	
 	@Before
@@ -50,7 +51,7 @@ public abstract class WithTrackingService {
 	
 	/** Records an event in the tracking service stand-in, as its README shows with curl. */
 	public static void record(String code, String status, String description) throws Exception {
-		HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/tracking.json?id=" + code).openConnection();
+		HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/tracking.json?id=" + URLEncoder.encode(code, "UTF-8")).openConnection();
 		post.setRequestMethod("POST");
 		post.setDoOutput(true);
 		try (OutputStream out = post.getOutputStream()) {

@@ -83,15 +83,12 @@ public class Main extends Activity
 				
 				if(!isEmpty)
 				{
-					// Armazenando na lista de códigos armazenados...
-					addListItem(nCode, "--");
-					
-					// Armazenando no Banco de Dados
+					// Armazenando no Banco de Dados e na lista de códigos armazenados
 					try
 					{
 						// Reopened because onPause may have closed the handle; it is closed again
 						// right after the insert.
-						db = openOrCreateDatabase(Resources.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+						if(!db.isOpen()) db = openOrCreateDatabase(Resources.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
 						addCodeToDB(nCode);
 						
 						// The flag lives on this instance, so the hint shows once per Activity
@@ -209,7 +206,7 @@ public class Main extends Activity
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						db = openOrCreateDatabase(Resources.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+						if(!db.isOpen()) db = openOrCreateDatabase(Resources.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
 						// details is the adapter's backing list, so pos indexes it directly. Both
 						// the database row and the list entry are removed under the same open
 						// handle.
@@ -458,8 +455,8 @@ public class Main extends Activity
 					new String[] { "codigo" },
 					new String[] { c },
 					new String[] { "TEXT" });
-			cursor.close();
 		}
+		cursor.close();
 	}
 	
 	/*
@@ -471,8 +468,6 @@ public class Main extends Activity
 		
 		if(cursor.getCount() == 0)
 		{
-			cursor.close();
-			
 			SQLiteManager.insert(
 					db,
 					"Codigo",
@@ -480,8 +475,12 @@ public class Main extends Activity
 					new String[] { "TEXT", "BOOL" },
 					new String[] { c, "0" });
 			
+			// Armazenando na lista de códigos armazenados...
+			addListItem(c, "--");
+			
 			Toast.makeText(this, "Código '"+ c + "' armazenado.", Toast.LENGTH_SHORT).show();
 		}
+		cursor.close();
 	}
 	
 	@Override

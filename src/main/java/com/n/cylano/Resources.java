@@ -27,7 +27,7 @@ public interface Resources
 	final static String message_empty = "Informe um código de rastreamento.";
 	final static int CODE_MESSAGE_EMPTY = 1;
 	
-	final static String message_invalid = "";
+	final static String message_invalid = "Código inválido ou não cadastrado no Sistema de Rastreamento de Objetos dos Correios";
 	final static int CODE_MESSAGE_INVALID = 2;
 	
 	final static String resource_tracking = "http://developers.agenciaideias.com.br/correios/rastreamento/json/";

@@ -9,9 +9,11 @@ import static com.cylano.WithTrackingService.db;
 import static com.cylano.WithTrackingService.store;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import com.cylano.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,7 +66,7 @@ public class MainTest
 		assertEquals(R.drawable.home, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 	}
 	
-	private static Main type(Main main, String code)
+	private static <A extends Activity> A type(A main, String code)
 	{
 		((EditText) main.findViewById(R.id.editText1)).setText(code);
 		main.findViewById(R.id.button1).performClick();
@@ -84,10 +87,22 @@ public class MainTest
 		assertTrue(ShadowToast.showedToast(Resources.message_details));
 		assertEquals(2, ShadowToast.shownToastCount());
 		
-		// The same code again: not stored, and neither toast comes back.
+		// The same code again: not stored or listed, and neither toast comes back.
 		type(main, "AB123BR");
 		assertEquals(1, count("Codigo", null));
+		assertEquals(1, ((ListView) main.findViewById(R.id.listView1)).getCount());
 		assertEquals(2, ShadowToast.shownToastCount());
+	}
+	
+	@Test
+	public void twinMainListsARepeatedCodeOnce()
+	{
+		// Start.launch hands the service's binder to bindService, which the twin calls too.
+		Start.launch();
+		Activity twin = type(type(Robolectric.buildActivity(com.cylano.Main.class).setup().get(), "AB123BR"), "AB123BR");
+		
+		assertEquals(1, ((ListView) twin.findViewById(R.id.listView1)).getCount());
+		assertEquals(1, count("Codigo", null));
 	}
 	
 	@Test
@@ -196,5 +211,17 @@ public class MainTest
 		catch(DatabaseClosedException e)
 		{
 		}
+	}
+	
+	@Test
+	public void instanceInsertWritesBothTablesOfItsActivitysDatabase() throws Exception
+	{
+		SQLiteManager manager = Robolectric.buildActivity(SQLiteManager.class).create().get();
+		manager.insert("Codigo", new String[] { "codigo", "entregue" }, new String[] { "TEXT", "BOOL" }, new String[] { "PB123BR", "0" });
+		manager.insert("Status_", new String[] { "Codigo_idCodigo", "status_" }, new String[] { "INTEGER", "TEXT" }, new String[] { "1", "enroute" });
+		
+		SQLiteDatabase db = manager.openOrCreateDatabase("hellodish_db", Activity.MODE_PRIVATE, null);
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "Status_", "Codigo_idCodigo=1 AND status_='enroute'"));
+		db.close();
 	}
 }
