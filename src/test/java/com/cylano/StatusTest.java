@@ -100,14 +100,15 @@ public class StatusTest extends WithTrackingService {
 	public void unreachableServiceClosesOnlyWithNothingStored() throws Exception {
 		server.stop();
 		
-		Status status = open("PB111BR", store("PB111BR"), false);
+		int id = store("PB111BR");
+		Status status = open("PB111BR", id, false);
 		assertEquals("Conecte-se para realizar o rastreamento", ShadowToast.getTextOfLatestToast());
 		assertTrue(status.isFinishing());
 		
 		SQLiteDatabase db = db();
-		JSONParser.parseAndStore(1, new JSONObject("{\"data\":[{\"status\":\"enroute\"}]}"), db);
+		JSONParser.parseAndStore(id, new JSONObject("{\"data\":[{\"status\":\"enroute\"}]}"), db);
 		db.close();
-		status = open("PB111BR", 1, false);
+		status = open("PB111BR", id, false);
 		assertEquals("Buscando nova situação", ShadowToast.getTextOfLatestToast());
 		assertFalse(status.isFinishing());
 		assertEquals(List.of("--", "Encaminhado"), table(status.findViewById(R.id.horizontalScrollView1), new ArrayList<List<String>>()).get(1));
