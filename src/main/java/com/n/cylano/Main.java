@@ -64,7 +64,7 @@ public class Main extends Activity
 		Messenger.init(this);
 				
 		// Instanciando o SQLite
-		db = openOrCreateDatabase(Resources.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+		db = openOrCreateDatabase(Resources.DATABASE_NAME, Context.MODE_PRIVATE, null);
 		SQLiteManager.init(db);
 		
 		// Configurando a User Interface
@@ -88,7 +88,7 @@ public class Main extends Activity
 					{
 						// Reopened because onPause may have closed the handle; it is closed again
 						// right after the insert.
-						if(!db.isOpen()) db = openOrCreateDatabase(Resources.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+						if(!db.isOpen()) db = openOrCreateDatabase(Resources.DATABASE_NAME, Context.MODE_PRIVATE, null);
 						addCodeToDB(nCode);
 						
 						// The flag lives on this instance, so the hint shows once per Activity
@@ -179,7 +179,7 @@ public class Main extends Activity
 		super.onStart();
 		// Reopens the handle and rebuilds the whole list from the database. setupUI replaces the
 		// lists and adapters, so entries do not pile up across restarts.
-		if(!db.isOpen()) db = openOrCreateDatabase(Resources.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+		if(!db.isOpen()) db = openOrCreateDatabase(Resources.DATABASE_NAME, Context.MODE_PRIVATE, null);
 		setupUI();
 	}
 	
@@ -206,7 +206,7 @@ public class Main extends Activity
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						if(!db.isOpen()) db = openOrCreateDatabase(Resources.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+						if(!db.isOpen()) db = openOrCreateDatabase(Resources.DATABASE_NAME, Context.MODE_PRIVATE, null);
 						// details is the adapter's backing list, so pos indexes it directly. Both
 						// the database row and the list entry are removed under the same open
 						// handle.
@@ -231,7 +231,7 @@ public class Main extends Activity
 				// The handle is left open here until the next onPause.
 				if(!db.isOpen())
 				{
-					db = openOrCreateDatabase(Resources.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+					db = openOrCreateDatabase(Resources.DATABASE_NAME, Context.MODE_PRIVATE, null);
 				}
 				
 				Intent i = new Intent(Main.this, Status.class);
