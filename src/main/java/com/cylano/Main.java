@@ -190,12 +190,12 @@ public class Main extends Activity {
 	 */
 	private void setupUI() {
 		// Look up the AdView as a resource and load a request.
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		
 		// Lista.
-		list = (ListView) findViewById(R.id.listView1);
+		list = findViewById(R.id.listView1);
 		
 		// Função que permite segurar o item da lista para exclusão do mesmo.
 		list.setLongClickable(true);
@@ -268,10 +268,10 @@ public class Main extends Activity {
 		});
 		
 		// Campo para inserção do código.
-		etCodigo = (EditText) findViewById(R.id.editText1);
+		etCodigo = findViewById(R.id.editText1);
 		
 		// Botão "inserir" capaz de inserir o código no campo de texto.
-		btInserir = (Button) findViewById(R.id.button1);
+		btInserir = findViewById(R.id.button1);
 		
 		// Inicialização do vetor de strings.
 		itemArray = new ArrayList<String>();

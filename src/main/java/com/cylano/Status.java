@@ -329,7 +329,7 @@ public class Status extends Activity {
 	private void setupUI(){
 		Log.d("DEBUGANDO","ESTOU NO setupUI");
 		//Cria o layout da tabela
-		scroll = (FrameLayout) findViewById(R.id.horizontalScrollView1);
+		scroll = findViewById(R.id.horizontalScrollView1);
 		scroll.removeAllViews();
 		layout = new TableLayout(this);
 		layout.setGravity(Gravity.CENTER);

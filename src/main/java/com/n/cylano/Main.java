@@ -185,11 +185,11 @@ public class Main extends Activity
 	
 	private void setupUI()
 	{
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		
-		list = (ListView)findViewById(R.id.listView1);
+		list = findViewById(R.id.listView1);
 		list.setLongClickable(true);
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
@@ -252,8 +252,8 @@ public class Main extends Activity
 			
 		});
 		
-		etCodigo = (EditText)findViewById(R.id.editText1);
-		btInserir = (Button)findViewById(R.id.button1);
+		etCodigo = findViewById(R.id.editText1);
+		btInserir = findViewById(R.id.button1);
 		
 		itemArray = new ArrayList<String>();
 		itemArray.clear();
