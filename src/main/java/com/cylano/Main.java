@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -201,7 +202,7 @@ public class Main extends Activity {
 		list.setLongClickable(true);
 		
 		// Adicionando uma linha abaixo de cada item da lista.
-		list.setDivider(new ColorDrawable(0xffffffff));
+		list.setDivider(new ColorDrawable(Color.WHITE));
 		list.setDividerHeight(1);
 		
 		// Evento para segurar e deletar o item da lista.

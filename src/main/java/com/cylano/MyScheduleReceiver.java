@@ -11,7 +11,7 @@ import java.util.Calendar;
 
 public class MyScheduleReceiver extends BroadcastReceiver {
 	// Restart service every 30 minutes
-	private static final long REPEAT_TIME = 1000 * 60 * 30;
+	private static final long REPEAT_TIME = AlarmManager.INTERVAL_HALF_HOUR;
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
