@@ -16,7 +16,7 @@ public class MyScheduleReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d("MYSCHEDULERECEIVER", "ONRECEIVE");
-			AlarmManager service = (AlarmManager) context
+			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			Intent i = new Intent(context, MyStartServiceReceiver.class);
 			// With request code 0 and the same Intent, each receive yields an equal PendingIntent.
@@ -29,7 +29,7 @@ public class MyScheduleReceiver extends BroadcastReceiver {
 			cal.add(Calendar.SECOND, 30);
 			// Fetch every 30 minutes
 			// Inexact repeating allows Android to optimize the energy consumption
-			service.setInexactRepeating(AlarmManager.RTC_WAKEUP,
+			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
 					cal.getTimeInMillis(), REPEAT_TIME, pending);
 		}
 	

@@ -112,14 +112,14 @@ public class NotificationService extends Service {
 		protected String doInBackground(String... urls) {
 
 			// This text contains no '#'. onPostExecute recognises it by "Unable" and does nothing.
-			String s = "Unable to retrieve web page. URL may be invalid.";
+			String result = "Unable to retrieve web page. URL may be invalid.";
             try {
             	Log.d("DownloadWebPage", urls[0]);
-            	s = downloadUrl(urls[0], urls[1], urls[2]);
+            	result = downloadUrl(urls[0], urls[1], urls[2]);
             } catch (IOException e) {
             	// Mantém a mensagem padrão de erro.
             }
-            return s;
+            return result;
 		}
 
 		@Override
@@ -144,14 +144,14 @@ public class NotificationService extends Service {
 						// The count is taken before parseAndStore adds rows, so comparing it with
 						// the array length shows whether new entries arrived. For example, 3
 						// stored and 4 received triggers a notification.
-						int cursor = c.getCount();
+						int stored = c.getCount();
 						
 						try {
 							JSONParser.parseAndStore(Integer.valueOf(r[2]), obj, db);
 							JSONArray array = obj.getJSONArray("data");
-							Log.d("Notification", cursor + "");
+							Log.d("Notification", stored + "");
 							Log.d("Notification", array.length() + "");
-							if (cursor < array.length()) {
+							if (stored < array.length()) {
 								Log.d("Notification", "Deveria notificar");
 								// The last entry is treated as the current status, matching the
 								// order parseAndStore relies on.

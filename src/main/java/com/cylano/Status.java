@@ -138,14 +138,14 @@ public class Status extends Activity {
 	private class DownloadWebpageTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... urls) {
-			String errorMessage = "Unable to retrieve web page. URL may be invalid.";
+			String result = "Unable to retrieve web page. URL may be invalid.";
 			try {
 				//Faz o download da pagina.
 				Log.d("DownloadWebPage",urls[0]);
-				errorMessage = downloadUrl(urls[0]);			
+				result = downloadUrl(urls[0]);			
 			} catch (IOException e) {}
 			//Retorna a String do JSON ou a mensagem de erro
-			return errorMessage;
+			return result;
 		}
 	    @Override
 	    protected void onPostExecute(String result) {
