@@ -63,7 +63,7 @@ public class Main extends Activity {
 	private SQLiteDatabase db;
 	
 	/** Referência para o serviço em segundo plano. */
-	private NotificationService s;
+	private NotificationService service;
 	
 	/** Variável que controla o <code>Toast</code> (mensagem flutuante) da primeira inserção de um código. */
 	private boolean once = false;
@@ -73,14 +73,14 @@ public class Main extends Activity {
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			// s stays null until binding completes or after a disconnect, so every use must check
-			// it.
-			s = ((NotificationService.MyBinder) binder).getService();
+			// service stays null until binding completes or after a disconnect, so every use must
+			// check it.
+			service = ((NotificationService.MyBinder) binder).getService();
 			Log.d("Serviço", "Conectado");
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			s = null;
+			service = null;
 			Log.d("Serviço", "Desconectado");
 		}
 	};
@@ -138,9 +138,9 @@ public class Main extends Activity {
 	void doBindService() {
 		// BIND_AUTO_CREATE starts the service if it isn't running, which runs its onCreate. The
 		// logged result is false when binding cannot happen.
-		boolean x = bindService(new Intent(this, NotificationService.class), mConnection,
+		boolean bound = bindService(new Intent(this, NotificationService.class), mConnection,
 				Context.BIND_AUTO_CREATE);
-		Log.d("Serviço", "" + x);
+		Log.d("Serviço", "" + bound);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class Main extends Activity {
 	 * @param view <code>View</code> atual da aplicação.
 	 */
 	public void showServiceData(View view) {
-		if (s != null) {
+		if (service != null) {
 			Toast.makeText(this, "Number of elements", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -244,7 +244,7 @@ public class Main extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {			
 				if(!db.isOpen()) {
 					db = openOrCreateDatabase("rastreamento_db", Context.MODE_PRIVATE, null);
@@ -254,7 +254,7 @@ public class Main extends Activity {
 				Intent i = new Intent(Main.this, Status.class);
 				// This requires a Codigo row whose codigo equals the displayed name; otherwise the
 				// cursor has no row to read.
-				Cursor c = SQLiteManager.select(db, "Codigo", "codigo", details.get(arg2).getName(), "TEXT");
+				Cursor c = SQLiteManager.select(db, "Codigo", "codigo", details.get(position).getName(), "TEXT");
 				c.moveToNext();
 				i.putExtra("codigo", c.getString(c.getColumnIndex("codigo")));
 				// idCodigo is read as a string and parsed, because the Status screen receives it
@@ -322,7 +322,7 @@ public class Main extends Activity {
 	 * @return String com o status traduzido para o português correspondente.
 	 */
 	private String formatStatus(String s) {
-		// Values that aren't listed are returned unchanged. setIcon then falls back to the warning
+		// Values that aren't listed are returned unchanged. iconFor then falls back to the warning
 		// icon; for example, "--" shows the warning icon.
 		if (s.equals("checked")) s = "Conferido";
 		else if (s.equals("acceptance")) s = "Postado";
@@ -355,9 +355,9 @@ public class Main extends Activity {
 	 * @param status String que representa o status da lista.
 	 */
 	private void addListItem(String item, String status) {
-		// The status must already be translated, because setIcon matches the Portuguese labels.
+		// The status must already be translated, because iconFor matches the Portuguese labels.
 		CustomListItem Detail = new CustomListItem();
-		Detail.setIcon(setIcon(status));
+		Detail.setIcon(iconFor(status));
 		Detail.setName(item);
 		Detail.setSub(status);
 		details.add(0, Detail);
@@ -365,11 +365,11 @@ public class Main extends Activity {
 	}
 	
 	/**
-	 * Seta o ícone correspondente ao status da encomenda.
+	 * Retorna o ícone correspondente ao status da encomenda.
 	 * @param s String contendo o status da encomenda traduzido.
 	 * @return drawable de inteiro representando o ID do ícone.
 	 */
-	private int setIcon(String s) {
+	private int iconFor(String s) {
 		// Any label not listed below keeps the warning icon.
 		int i = R.drawable.warning;
 		if (s.equals("Conferido")) i = R.drawable.checked;
@@ -384,20 +384,19 @@ public class Main extends Activity {
 
 	/**
 	 * Remove o item especificado do vetor da lista.
-	 * @param id Número do item de lista que atua como ID no vetor de itens.
+	 * @param pos Posição do item na lista.
 	 */
-	private void removeListItem(int id) {
-		// id is the row position, not idCodigo.
-		details.remove(id);
+	private void removeListItem(int pos) {
+		details.remove(pos);
 		listAdapter.notifyDataSetChanged();
 	}
 
 	/**
 	 * Remove o código do banco de dados.
-	 * @param c String com o código de rastreamento a ser removido.
+	 * @param code String com o código de rastreamento a ser removido.
 	 */
-	private void removeCodeFromDB(String c) {
-		Cursor cursor = SQLiteManager.select(db, "Codigo", "codigo", c, "TEXT");
+	private void removeCodeFromDB(String code) {
+		Cursor cursor = SQLiteManager.select(db, "Codigo", "codigo", code, "TEXT");
 		// This loop leaves the cursor past the end; moveToFirst below rewinds it.
 		while(cursor.moveToNext()) {
 			Log.d("REMOVE_CODE_FROM_DB", cursor.getString(cursor.getColumnIndex("idCodigo")) + " - " +cursor.getString(cursor.getColumnIndex("codigo")));
@@ -414,25 +413,25 @@ public class Main extends Activity {
 			c2.close();
 			
 			// Agora sim é possível remover o código do banco.
-			SQLiteManager.delete(db, "Codigo", new String[]{"codigo"}, new String[]{c}, new String[]{"TEXT"});
+			SQLiteManager.delete(db, "Codigo", new String[]{"codigo"}, new String[]{code}, new String[]{"TEXT"});
 		}
 		cursor.close();
 	}
 
 	/**
 	 * Insere o código especificado no banco de dados.
-	 * @param c String contendo o código a ser inserido.
+	 * @param code String contendo o código a ser inserido.
 	 * @throws DatabaseClosedException
 	 */
-	private void addCodeToDB(String c) throws DatabaseClosedException{
-		Cursor cursor = SQLiteManager.select(db, "Codigo", "codigo", c, "TEXT");
+	private void addCodeToDB(String code) throws DatabaseClosedException{
+		Cursor cursor = SQLiteManager.select(db, "Codigo", "codigo", code, "TEXT");
 		// A row is inserted, and listed, only when no row has this code. "entregue" starts at "0",
 		// which makes NotificationService poll the code.
 		if (cursor.getCount() == 0) {
-			SQLiteManager.insert(db, "Codigo", new String[]{"codigo", "entregue"}, new String[]{"TEXT", "BOOL"}, new String[]{c, "0"});
+			SQLiteManager.insert(db, "Codigo", new String[]{"codigo", "entregue"}, new String[]{"TEXT", "BOOL"}, new String[]{code, "0"});
 			// UI
-			addListItem(c, "--");
-			Toast.makeText(this, "Código '" + c + "' armazenado.", Toast.LENGTH_SHORT).show();
+			addListItem(code, "--");
+			Toast.makeText(this, "Código '" + code + "' armazenado.", Toast.LENGTH_SHORT).show();
 		}
 		cursor.close();
 	}

@@ -51,7 +51,7 @@ public class Main extends Activity
 	private boolean once = false;
 	ArrayList<CustomListItem> details;
 	private CustomListAdapter listAdapter;
-	private NotificationService  s;
+	private NotificationService service;
 	private boolean DEBUG = false;
 	
 	@Override
@@ -116,8 +116,8 @@ public class Main extends Activity
 				etCodigo.setText(null);
 			}
 		});
-		// BIND_AUTO_CREATE starts the service if it is not running. The field s stays null until
-		// onServiceConnected runs.
+		// BIND_AUTO_CREATE starts the service if it is not running. The field service stays null
+		// until onServiceConnected runs.
 		doBindService();
 		
 		if(DEBUG) Log.d("Main", "onCreate");
@@ -128,27 +128,27 @@ public class Main extends Activity
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder binder) 
 	    {
-	        s = (( NotificationService.MyBinder) binder).getService();
+	        service = (( NotificationService.MyBinder) binder).getService();
 	        if(DEBUG) Log.d("Serviço", "Conectado");
 	    }
 
 	    @Override
 	    public void onServiceDisconnected(ComponentName className) 
 	    {
-	        s = null;
+	        service = null;
 	        if(DEBUG) Log.d("Serviço", "Desconectado");
 	    }
 	};
 
 	void doBindService() 
 	{
-	    boolean x = bindService(new Intent(this, NotificationService.class), mConnection, Context.BIND_AUTO_CREATE);
-	    if(DEBUG) Log.d("Serviço", x + "");
+	    boolean bound = bindService(new Intent(this, NotificationService.class), mConnection, Context.BIND_AUTO_CREATE);
+	    if(DEBUG) Log.d("Serviço", bound + "");
 	}
 	public void showServiceData(View view) 
 	{
-	    // s is null before the connection completes and after a disconnect.
-	    if (s != null) 
+	    // service is null before the connection completes and after a disconnect.
+	    if (service != null) 
 	    {
 	    	// Mostrar Teste do App Service
 	        Toast.makeText(this, "Number of elements", Toast.LENGTH_SHORT).show();
@@ -226,7 +226,7 @@ public class Main extends Activity
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 			{
 				// The handle is left open here until the next onPause.
 				if(!db.isOpen())
@@ -237,7 +237,7 @@ public class Main extends Activity
 				Intent i = new Intent(Main.this, Status.class);
 				
 				//Passando parâmetros para a próxima Activity
-				Cursor c = SQLiteManager.select(db, "Codigo", "codigo", details.get(arg2).getName(), "TEXT");
+				Cursor c = SQLiteManager.select(db, "Codigo", "codigo", details.get(position).getName(), "TEXT");
 				// Only the first row matching the displayed code is read.
 				c.moveToNext();
 				i.putExtra("codigo", c.getString(c.getColumnIndex("codigo")));
@@ -371,7 +371,7 @@ public class Main extends Activity
 	private void addListItem(String item, String status)
 	{
 		CustomListItem Detail = new CustomListItem();
-		Detail.setIcon(setIcon(status));
+		Detail.setIcon(iconFor(status));
 		Detail.setName(item);
 		Detail.setSub(status);
 		details.add(0, Detail);
@@ -382,7 +382,7 @@ public class Main extends Activity
 	 * Takes a label produced by formatStatus. Any unmatched label, including "--", gets the
 	 * warning icon.
 	 */
-	private int setIcon(String s)
+	private int iconFor(String s)
 	{
 		int i = R.drawable.warning;
 		
@@ -414,9 +414,9 @@ public class Main extends Activity
 	 * Método que remover o código do banco de dados. Remove com base no próprio
 	 * código.
 	 */
-	private void removeCodeFromDB(String c)
+	private void removeCodeFromDB(String code)
 	{
-		Cursor cursor = SQLiteManager.select(db, "Codigo", "codigo", c, "TEXT");
+		Cursor cursor = SQLiteManager.select(db, "Codigo", "codigo", code, "TEXT");
 		
 		// This loop only logs the matches. moveToFirst below rewinds the cursor.
 		while(cursor.moveToNext())
@@ -453,7 +453,7 @@ public class Main extends Activity
 					db,
 					"Codigo",
 					new String[] { "codigo" },
-					new String[] { c },
+					new String[] { code },
 					new String[] { "TEXT" });
 		}
 		cursor.close();
@@ -462,9 +462,9 @@ public class Main extends Activity
 	/*
 	 * Método que adiciona um novo código ao armazenamento no banco de dados.
 	 */
-	private void addCodeToDB(String c) throws DatabaseClosedException
+	private void addCodeToDB(String code) throws DatabaseClosedException
 	{
-		Cursor cursor = SQLiteManager.select(db, "Codigo", "codigo", c, "TEXT");
+		Cursor cursor = SQLiteManager.select(db, "Codigo", "codigo", code, "TEXT");
 		
 		if(cursor.getCount() == 0)
 		{
@@ -473,12 +473,12 @@ public class Main extends Activity
 					"Codigo",
 					new String[] { "codigo", "entregue" },
 					new String[] { "TEXT", "BOOL" },
-					new String[] { c, "0" });
+					new String[] { code, "0" });
 			
 			// Armazenando na lista de códigos armazenados...
-			addListItem(c, "--");
+			addListItem(code, "--");
 			
-			Toast.makeText(this, "Código '"+ c + "' armazenado.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "Código '"+ code + "' armazenado.", Toast.LENGTH_SHORT).show();
 		}
 		cursor.close();
 	}
