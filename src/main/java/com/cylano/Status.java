@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -58,11 +57,9 @@ public class Status extends Activity {
 	private String codigo;
 	private boolean entregue,vazio;
 	private FrameLayout scroll;
-	private TextView tv;
 	private TableLayout layout;
 	private LinearLayout llayout;
 	private TableRow tr;
-	private NotificationCompat.Builder mBuilder;
 	private SQLiteDatabase db;
 
 	@Override
@@ -311,8 +308,7 @@ public class Status extends Activity {
 	}
 	
 	public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");        
+        Reader reader = new InputStreamReader(stream, "UTF-8");        
         char[] buffer = new char[len];
         reader.read(buffer);
         return new String(buffer);
