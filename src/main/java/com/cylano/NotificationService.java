@@ -49,8 +49,6 @@ public class NotificationService extends Service {
 	
 	/** Notificação para o usuário. */
 	private NotificationCompat.Builder mBuilder;
-	/** Contador de notificações. */
-	private static int nId = 0;
 	
 	/** Referência para a base de dados local. */
 	private SQLiteDatabase db;
