@@ -49,11 +49,11 @@ public class MainTest
 	@Test
 	public void launchListsStoredCodeWithTranslatedStatusAndIcon() throws Exception
 	{
-		store("PB123BR");
+		int id = store("PB123BR");
 		SQLiteDatabase db = db();
 		for(String status : new String[] { "enroute", "delivered" })
 			SQLiteManager.insert(db, "Status_", new String[] { "Codigo_idCodigo", "status_" },
-					new String[] { "INTEGER", "TEXT" }, new String[] { "1", status });
+					new String[] { "INTEGER", "TEXT" }, new String[] { "" + id, status });
 		db.close();
 		
 		Main main = Start.launch();
@@ -117,10 +117,10 @@ public class MainTest
 	@Test
 	public void deleteAsksThenRemovesCodeAndItsHistory() throws Exception
 	{
-		store("PB123BR");
+		int id = store("PB123BR");
 		SQLiteDatabase db = db();
 		SQLiteManager.insert(db, "Status_", new String[] { "Codigo_idCodigo", "status_" },
-				new String[] { "INTEGER", "TEXT" }, new String[] { "1", "enroute" });
+				new String[] { "INTEGER", "TEXT" }, new String[] { "" + id, "enroute" });
 		db.close();
 		Main main = Start.launch();
 		ListView list = (ListView) main.findViewById(R.id.listView1);
